@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override public void onError(String error, boolean authFailed) {
                 if (isFinishing()) return;
-                if (authFailed) { onAuthFailed(); return; }
+                if (authFailed) { setButtonsEnabled(true); onAuthFailed(); return; }
                 Toast.makeText(MainActivity.this, "打卡失敗：" + error, Toast.LENGTH_LONG).show();
                 setButtonsEnabled(true);
             }

@@ -46,8 +46,12 @@ public class MainActivityTest {
 
     @Before
     public void startServer() throws Exception {
+        start("0", "amy:secret");
+    }
+
+    private void start(String port, String users) throws Exception {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-            "stubs/SleepServer.java", "0", "amy:secret").start();
+            "stubs/SleepServer.java", port, users).start();
         url = "http://localhost:" + new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         System.setProperty("sleeptracker.server", url);
     }
@@ -142,6 +146,20 @@ public class MainActivityTest {
         until(() -> a.findViewById(R.id.loginScreen).getVisibility() == View.VISIBLE);
         assertEquals("登入已過期，請重新登入", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().contains("username"));
+    }
+
+    @Test
+    public void refusedCheckinLeavesButtonsUsableAfterLoggingInAgain() throws Exception {
+        MainActivity a = loggedIn();
+        server.destroy();
+        server.waitFor();
+        start(url.substring(url.lastIndexOf(':') + 1), "amy:new");
+        touch(a, MotionEvent.ACTION_DOWN);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        until(() -> a.findViewById(R.id.loginScreen).getVisibility() == View.VISIBLE);
+        login(a, "amy", "new");
+        until(() -> a.findViewById(R.id.mainScreen).getVisibility() == View.VISIBLE);
+        assertTrue(a.findViewById(R.id.btnSleep).isEnabled());
     }
 
     private static MainActivity open() {
